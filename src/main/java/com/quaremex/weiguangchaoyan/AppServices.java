@@ -48,7 +48,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class AppServices {
-    static final String API = "https://www.app-site.example/wp-json/glimmer/v1";
+    static final String API = "https://www.blog.example/wp-json/glimmer/v1";
     static final int VERSION = 8;
     static final String VERSION_NAME = "0.8.0";
     /**
@@ -259,7 +259,7 @@ final class AppServices {
      */
     void telemetrySettings(Runnable refresh) {
         LinearLayout box = Ui.column(activity); int pad = Ui.dp(activity, 24); box.setPadding(pad, pad, pad, pad);
-        TextView notice = Ui.text(activity, "发送到 app-site.example，仅管理员可查看：随机安装标识、设备品牌型号、系统/App 版本及启动时间。\n\n不发送通讯录、IMEI 或位置。重装后标识会改变；关闭后停止发送并清除待发送记录。服务端明细保留 90 天。", 14, 0xFF636366, false);
+        TextView notice = Ui.text(activity, "发送到 www.blog.example，仅管理员可查看：随机安装标识、设备品牌型号、系统/App 版本及启动时间。\n\n不发送通讯录、IMEI 或位置。重装后标识会改变；关闭后停止发送并清除待发送记录。服务端明细保留 90 天。", 14, 0xFF636366, false);
         notice.setLineSpacing(Ui.dp(activity, 4), 1); box.addView(notice); Ui.space(box, 16);
         Switch enabled = new Switch(activity); enabled.setText("允许发送启动记录"); enabled.setChecked(prefs.getBoolean("telemetry", false)); box.addView(enabled);
         EditText alias = new EditText(activity); alias.setSingleLine(); alias.setHint("设备备注（可选）"); alias.setText(prefs.getString("alias", "")); box.addView(alias);

@@ -70,7 +70,7 @@ final class ReadingTabs {
     Tab active(){for(var t:tabs)if(t.id.equals(selectedId))return t;return null;}
     static boolean webUrl(String u){try{var x=new URI(u);return("https".equalsIgnoreCase(x.getScheme())||"http".equalsIgnoreCase(x.getScheme()))&&x.getHost()!=null&&x.getUserInfo()==null;}catch(Exception e){return false;}}
     // Normalises own-site URLs (no fragment, www host, no trailing slash) so the same page matches one tab
-    static String identity(String u){if(!ContentApi.own(u))return u;return Uri.parse(u).buildUpon().fragment(null).build().toString().replace("https://glimmer.example/","https://www.glimmer.example/").replaceAll("/$","");}
+    static String identity(String u){if(!ContentApi.own(u))return u;return Uri.parse(u).buildUpon().fragment(null).build().toString().replace("https://blog.example/","https://www.blog.example/").replaceAll("/$","");}
     String currentUrl(Tab t){var live=t.web==null?null:t.web.getUrl();return webUrl(live)?live:t.url;}
 
     void open(String url,String title){open(url,title,!ContentApi.own(url));}
