@@ -38,4 +38,15 @@ public class LaunchTest {
         assertEquals(Ui.dp(activity, 88), nav.getLayoutParams().width);
         assertEquals(activity, controller.get());
     }
+
+    @Test public void toolsOpenTheirPagesAndSearchHubGoesHome() {
+        MainActivity activity = launch();
+        click(activity, "工具");
+        click(activity, "配色选择器");
+        assertEquals("https://www.blog.example/wp-content/uploads/research-color-picker.html", activity.reader.active().url);
+        activity.onBackPressed();
+        click(activity, "搜索聚合");
+        assertTrue(activity.searchHome.root.isShown());
+        assertEquals(1, activity.reader.tabs.size());
+    }
 }

@@ -5,13 +5,16 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -50,9 +53,30 @@ final class Screens {
 
     static void click(MainActivity activity, String label) { find(activity, label).performClick(); idle(); }
 
+    static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = first(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
 
-    static String title(AlertDialog dialog) { return String.valueOf(shadowOf(dialog).getTitle()); }
+    static String title(AlertDialog dialog) { return dialog == null ? "" : String.valueOf(shadowOf(dialog).getTitle()); }
+
+    /** A request as the WebView hands it to the tab's WebViewClient. */
+    static WebResourceRequest request(String url, boolean mainFrame, boolean gesture) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return gesture; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 

@@ -1,0 +1,78 @@
+package com.quaremex.weiguangchaoyan;
+
+import static com.quaremex.weiguangchaoyan.Screens.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.net.Uri;
+
+import java.io.File;
+import java.io.InputStream;
+import java.security.MessageDigest;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Self-update against the site stand-in (bash stubs/start). */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+    static JSONObject release() throws Exception { return new JSONObject(ContentApi.request(AppServices.API + "/release", null, null)); }
+
+    @Test public void manualCheckDownloadsVerifiesAndHandsTheApkToTheInstaller() throws Exception {
+        MainActivity activity = launch();
+        JSONObject release = release();
+        // The device's part, which Robolectric doesn't parse from an apk: the downloaded archive's
+        // package info and the installed app's signatures, both signed by one key.
+        PackageManager packages = activity.getPackageManager();
+        Signature key = new Signature("30820122300d06092a864886f70d01010105000382010f00");
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = activity.getPackageName();
+        archive.versionCode = release.getInt("versionCode");
+        archive.signatures = new Signature[] {key};
+        shadowOf(packages).setPackageArchiveInfo(new File(activity.getCacheDir(), "apk/download.part").getPath(), archive);
+        shadowOf(packages).getInternalMutablePackageInfo(activity.getPackageName()).signatures = new Signature[] {key};
+        shadowOf(packages).setCanRequestPackageInstalls(true);
+
+        click(activity, "站内搜索");
+        click(activity, "我的");
+        click(activity, "检查更新");
+        waitFor(() -> title(dialog()).equals("发现新版本 0.9.0"));
+        assertTrue(shadowOf(dialog()).getMessage().toString().startsWith(release.getString("changelog")));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals(Uri.parse("content://com.quaremex.weiguangchaoyan.updates/verified.apk"), install.getData());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        byte[] apk;
+        try (InputStream in = activity.getContentResolver().openInputStream(install.getData())) { apk = in.readAllBytes(); }
+        assertEquals(release.getInt("sizeBytes"), apk.length);
+        assertEquals(release.getString("sha256"), AppServices.hex(MessageDigest.getInstance("SHA-256").digest(apk)));
+    }
+
+    @Test public void aMismatchedDownloadIsDroppedAndAutomaticChecksAreThrottled() throws Exception {
+        MainActivity activity = launch();
+        AppServices services = new AppServices(activity);
+        services.download(release().put("sha256", "0".repeat(64)));
+        waitFor(() -> title(dialog()).equals("更新未完成"));
+        assertEquals("下载校验失败，请重试", shadowOf(dialog()).getMessage());
+        assertFalse(new File(activity.getCacheDir(), "apk/verified.apk").exists());
+        assertFalse(new File(activity.getCacheDir(), "apk/download.part").exists());
+
+        services.prefs.edit().putLong("last_check", 0).putLong("last_attempt", System.currentTimeMillis() - 60_000).commit();
+        services.checkUpdate(false);
+        assertFalse(services.checking);
+        services.prefs.edit().putLong("last_attempt", System.currentTimeMillis() - 16 * 60_000).commit();
+        services.checkUpdate(false);
+        assertTrue(services.checking);
+        waitFor(() -> !services.checking);
+        assertEquals("发现新版本 0.9.0", services.updateStatus());
+    }
+}
