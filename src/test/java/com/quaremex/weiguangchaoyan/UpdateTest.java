@@ -57,12 +57,25 @@ public class UpdateTest {
         assertEquals(release.getString("sha256"), AppServices.hex(MessageDigest.getInstance("SHA-256").digest(apk)));
     }
 
-    @Test public void aMismatchedDownloadIsDroppedAndAutomaticChecksAreThrottled() throws Exception {
+    static String failure(AppServices services, JSONObject release) {
+        AlertDialog before = dialog();
+        services.download(release);
+        waitFor(() -> dialog() != before && title(dialog()).equals("更新未完成"));
+        return shadowOf(dialog()).getMessage().toString();
+    }
+
+    @Test public void rejectedDownloadsLeaveNoApkAndAutomaticChecksAreThrottled() throws Exception {
         MainActivity activity = launch();
         AppServices services = new AppServices(activity);
-        services.download(release().put("sha256", "0".repeat(64)));
-        waitFor(() -> title(dialog()).equals("更新未完成"));
-        assertEquals("下载校验失败，请重试", shadowOf(dialog()).getMessage());
+        assertEquals("下载校验失败，请重试", failure(services, release().put("sha256", "0".repeat(64))));
+        PackageManager packages = activity.getPackageManager();
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = activity.getPackageName();
+        archive.versionCode = 9;
+        archive.signatures = new Signature[] {new Signature("0a0b0c")};
+        shadowOf(packages).setPackageArchiveInfo(new File(activity.getCacheDir(), "apk/download.part").getPath(), archive);
+        shadowOf(packages).getInternalMutablePackageInfo(activity.getPackageName()).signatures = new Signature[] {new Signature("0d0e0f")};
+        assertEquals("安装包签名不兼容", failure(services, release()));
         assertFalse(new File(activity.getCacheDir(), "apk/verified.apk").exists());
         assertFalse(new File(activity.getCacheDir(), "apk/download.part").exists());
 
