@@ -25,20 +25,25 @@ import org.robolectric.RobolectricTestRunner;
 public class UpdateTest {
     static JSONObject release() throws Exception { return new JSONObject(ContentApi.request(AppServices.API + "/release", null, null)); }
 
+    /**
+     * The device's part, which Robolectric doesn't parse from an apk: the package info of the
+     * archive being downloaded (version 9) and the installed app's signature.
+     */
+    static void signatures(MainActivity activity, String archived, String installed) {
+        PackageManager packages = activity.getPackageManager();
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = activity.getPackageName();
+        archive.versionCode = 9;
+        archive.signatures = new Signature[] {new Signature(archived)};
+        shadowOf(packages).setPackageArchiveInfo(new File(activity.getCacheDir(), "apk/download.part").getPath(), archive);
+        shadowOf(packages).getInternalMutablePackageInfo(activity.getPackageName()).signatures = new Signature[] {new Signature(installed)};
+    }
+
     @Test public void manualCheckDownloadsVerifiesAndHandsTheApkToTheInstaller() throws Exception {
         MainActivity activity = launch();
         JSONObject release = release();
-        // The device's part, which Robolectric doesn't parse from an apk: the downloaded archive's
-        // package info and the installed app's signatures, both signed by one key.
-        PackageManager packages = activity.getPackageManager();
-        Signature key = new Signature("30820122300d06092a864886f70d01010105000382010f00");
-        PackageInfo archive = new PackageInfo();
-        archive.packageName = activity.getPackageName();
-        archive.versionCode = release.getInt("versionCode");
-        archive.signatures = new Signature[] {key};
-        shadowOf(packages).setPackageArchiveInfo(new File(activity.getCacheDir(), "apk/download.part").getPath(), archive);
-        shadowOf(packages).getInternalMutablePackageInfo(activity.getPackageName()).signatures = new Signature[] {key};
-        shadowOf(packages).setCanRequestPackageInstalls(true);
+        signatures(activity, "0a0b0c", "0a0b0c");
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
 
         click(activity, "站内搜索");
         click(activity, "我的");
@@ -68,13 +73,7 @@ public class UpdateTest {
         MainActivity activity = launch();
         AppServices services = new AppServices(activity);
         assertEquals("下载校验失败，请重试", failure(services, release().put("sha256", "0".repeat(64))));
-        PackageManager packages = activity.getPackageManager();
-        PackageInfo archive = new PackageInfo();
-        archive.packageName = activity.getPackageName();
-        archive.versionCode = 9;
-        archive.signatures = new Signature[] {new Signature("0a0b0c")};
-        shadowOf(packages).setPackageArchiveInfo(new File(activity.getCacheDir(), "apk/download.part").getPath(), archive);
-        shadowOf(packages).getInternalMutablePackageInfo(activity.getPackageName()).signatures = new Signature[] {new Signature("0d0e0f")};
+        signatures(activity, "0a0b0c", "0d0e0f");
         assertEquals("安装包签名不兼容", failure(services, release()));
         assertFalse(new File(activity.getCacheDir(), "apk/verified.apk").exists());
         assertFalse(new File(activity.getCacheDir(), "apk/download.part").exists());
