@@ -121,14 +121,13 @@ final class Ui {
             this.name = name;
             paint.setColor(color); paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeCap(Paint.Cap.ROUND); paint.setStrokeJoin(Paint.Join.ROUND);
-            paint.setStrokeWidth(dp(context, 2));
+            paint.setStrokeWidth(2); // in the 24-unit glyph space that onDraw scales
         }
 
         @Override protected void onDraw(Canvas canvas) {
             float s = Math.min(Math.min(getWidth(), getHeight()), dp(getContext(), 24));
             canvas.translate((getWidth() - s) / 2f, (getHeight() - s) / 2f);
             canvas.scale(s / 24f, s / 24f);
-            paint.setStrokeWidth(2);
             Path path = new Path();
             switch (name) {
                 case "home":
