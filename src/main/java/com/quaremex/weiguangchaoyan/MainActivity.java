@@ -60,7 +60,7 @@ public final class MainActivity extends Activity implements ReadingTabs.Listener
     getWindow().setNavigationBarColor(0xffffffff);
     getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
     if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
-    section = 0; api = new ContentApi(this); reader = new ReadingTabs(this, this); reader.reading = false;
+    section = getPreferences(MODE_PRIVATE).getInt("section", 0); api = new ContentApi(this); reader = new ReadingTabs(this, this); reader.reading = false;
     services = new AppServices(this);
     root = Ui.column(this); root.setBackgroundColor(0xfff2f2f7);
     root.setOnApplyWindowInsetsListener((view, insets) -> {

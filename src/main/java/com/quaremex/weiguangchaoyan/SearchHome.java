@@ -165,7 +165,7 @@ final class SearchHome {
         int contentWidth = width - (width >= 600 ? 88 : 0) - 32;
         columns = lastFontScale > 1.15f ? 2 : contentWidth >= 700 ? 4 : contentWidth >= 330 ? 3 : 2;
         categories.removeAllViews();
-        results.removeAllViews();
+        if (catalog.length() > 0) results.removeAllViews(); // an unreadable catalog keeps its notice
         for (int index = 0; index <= catalog.length(); index++) {
             String name = index == 0 ? "全部" : catalog.optJSONObject(index - 1).optString("name");
             int value = index;
