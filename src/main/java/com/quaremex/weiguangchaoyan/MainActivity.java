@@ -116,7 +116,7 @@ public final class MainActivity extends Activity implements ReadingTabs.Listener
       pill.addView(new Ui.Icon(this, icons[i], i == section ? 0xff0066cc : 0xff636366), new FrameLayout.LayoutParams(-1, -1));
       item.addView(pill, new LinearLayout.LayoutParams(dp(56), dp(30)));
       TextView label = Ui.text(this, names[i], 12, i == section ? 0xff0066cc : 0xff636366, i == section); label.setGravity(Gravity.CENTER);
-      LinearLayout.LayoutParams labelC = new LinearLayout.LayoutParams(-1, dp(24)); labelC.topMargin = dp(3); item.addView(label, labelC);
+      LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-1, dp(24)); labelParams.topMargin = dp(3); item.addView(label, labelParams);
       item.setSelected(i == section); final int index = i; item.setOnClickListener(v -> { section = index; reader.reading = false; reader.save(); show(); });
       nav.addView(item, horizontal ? new LinearLayout.LayoutParams(-1, dp(72)) : new LinearLayout.LayoutParams(0, -1, 1));
     }
@@ -167,7 +167,7 @@ public final class MainActivity extends Activity implements ReadingTabs.Listener
     LinearLayout text = Ui.column(this); text.setPadding(dp(14), 0, dp(8), 0); text.addView(Ui.text(this, title, 16, 0xff1c1c1e, true));
     if (detail != null) { Ui.space(text, 5); text.addView(Ui.text(this, detail, 12, 0xff636366, false)); }
     item.addView(text, new LinearLayout.LayoutParams(0, -2, 1)); item.addView(new Ui.Icon(this, "arrow", 0xff636366), new LinearLayout.LayoutParams(dp(24), dp(24)));
-    LinearLayout.LayoutParams itemC = new LinearLayout.LayoutParams(-1, -2); itemC.bottomMargin = dp(8); item.setLayoutParams(itemC); item.setContentDescription(title); item.setOnClickListener(v -> action.run()); return item;
+    LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(-1, -2); itemParams.bottomMargin = dp(8); item.setLayoutParams(itemParams); item.setContentDescription(title); item.setOnClickListener(v -> action.run()); return item;
   }
   private View postRow(ContentApi.Post post) {
     LinearLayout item = Ui.column(this); item.setPadding(dp(16), dp(17), dp(16), dp(17)); item.setBackground(Ui.borderedTouch(this, 0xffffffff, 0xffc7c7cc, 14));
@@ -175,7 +175,7 @@ public final class MainActivity extends Activity implements ReadingTabs.Listener
     TextView title = Ui.text(this, post.title, 17, 0xff1c1c1e, true); title.setMaxLines(3); title.setLineSpacing(dp(3), 1); item.addView(title);
     Ui.space(item, 8); item.addView(Ui.text(this, post.date + (post.locked ? "  ·  需要密码" : "  ·  在新标签页打开"), 12, 0xff636366, false));
     if (!post.excerpt.isEmpty()) { Ui.space(item, 8); TextView p = Ui.text(this, post.excerpt, 14, 0xff636366, false); p.setMaxLines(2); p.setEllipsize(TextUtils.TruncateAt.END); p.setLineSpacing(dp(3), 1); item.addView(p); }
-    LinearLayout.LayoutParams c = new LinearLayout.LayoutParams(-1, -2); c.bottomMargin = dp(10); item.setLayoutParams(c);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.bottomMargin = dp(10); item.setLayoutParams(params);
     Ui.space(item, 12); item.addView(Ui.text(this, "打开文章  ›", 14, 0xff0066cc, true)); item.setContentDescription(post.title); item.setOnClickListener(v -> reader.open(post.url, post.title)); return item;
   }
   private View postList(int category, String title, String query) {
@@ -189,9 +189,9 @@ public final class MainActivity extends Activity implements ReadingTabs.Listener
     final int[] nextPage = {0}; final int[] requestSerial = {0}; final boolean[] loading = {false};
     // A fresh load bumps the serial so that replies to older requests are ignored.
     class Loader { void load(boolean after, boolean doRefresh) {
-      if (loading[0] && after) return; if (after == false) { requestSerial[0]++; nextPage[0] = 0; } final int serial = requestSerial[0]; int target = nextPage[0] + 1; final int existing = after ? rows.getChildCount() : 0;
+      if (loading[0] && after) return; if (!after) { requestSerial[0]++; nextPage[0] = 0; } final int serial = requestSerial[0]; int target = nextPage[0] + 1; final int existing = after ? rows.getChildCount() : 0;
       loading[0] = true; more.setEnabled(false); status.setText("正在同步…");
-      api.posts(category, target, query, doRefresh, (posts, complete, note, running) -> { if (isDestroyed() || requestSerial[0] != serial) return; loading[0] = running; more.setEnabled(!running); if (note != null && !complete) { status.setText(note); more.setText("重试"); more.setVisibility(View.VISIBLE); return; }
+      api.posts(category, target, query, doRefresh, (posts, cached, note, running) -> { if (isDestroyed() || requestSerial[0] != serial) return; loading[0] = running; more.setEnabled(!running); if (note != null && !cached) { status.setText(note); more.setText("重试"); more.setVisibility(View.VISIBLE); return; }
         while (rows.getChildCount() > existing) rows.removeViewAt(rows.getChildCount() - 1); for (ContentApi.Post post : posts) rows.addView(postRow(post)); nextPage[0] = target; status.setText(note == null ? (posts.isEmpty() && target == 1 ? "没有匹配的文章" : "") : note); more.setVisibility(posts.size() < 15 ? View.GONE : View.VISIBLE); more.setText("加载更多"); }); } }
     Loader loader = new Loader(); refresh.setOnClickListener(v -> loader.load(false, true)); more.setOnClickListener(v -> loader.load(true, false)); loader.load(false, false); return page;
   }
@@ -225,7 +225,7 @@ public final class MainActivity extends Activity implements ReadingTabs.Listener
     TextView me = Ui.button(this, "我的", () -> { section = 5; reader.reading = false; show(); }); me.setContentDescription("我的"); bar.addView(me); page.addView(bar); Ui.space(page, 12);
     LinearLayout inputRow = Ui.row(this); siteSearchInput = new EditText(this); siteSearchInput.setSingleLine(); siteSearchInput.setTextSize(16); siteSearchInput.setHint("搜索文章"); siteSearchInput.setContentDescription("站内搜索关键词"); siteSearchInput.setPadding(dp(12), 0, dp(8), 0); siteSearchInput.setBackground(Ui.outline(this, 0xffffffff, 0xffc7c7cc, 12)); siteSearchInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH); inputRow.addView(siteSearchInput, new LinearLayout.LayoutParams(0, dp(48), 1));
     FrameLayout resultHost = new FrameLayout(this); Runnable submit = () -> { String q = siteSearchInput.getText().toString().trim(); if (q.isEmpty()) return; ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(siteSearchInput.getWindowToken(), 0); resultHost.removeAllViews(); resultHost.addView(postList(0, "搜索结果", q), new FrameLayout.LayoutParams(-1, -1)); };
-    TextView go = Ui.primaryButton(this, "搜索", submit); go.setContentDescription("提交站内搜索"); LinearLayout.LayoutParams goC = new LinearLayout.LayoutParams(dp(72), dp(48)); goC.leftMargin = dp(8); inputRow.addView(go, goC); page.addView(inputRow); Ui.space(page, 12); page.addView(resultHost, new LinearLayout.LayoutParams(-1, 0, 1));
+    TextView go = Ui.primaryButton(this, "搜索", submit); go.setContentDescription("提交站内搜索"); LinearLayout.LayoutParams goParams = new LinearLayout.LayoutParams(dp(72), dp(48)); goParams.leftMargin = dp(8); inputRow.addView(go, goParams); page.addView(inputRow); Ui.space(page, 12); page.addView(resultHost, new LinearLayout.LayoutParams(-1, 0, 1));
     siteSearchInput.setOnEditorActionListener((v, action, event) -> { if (action == EditorInfo.IME_ACTION_SEARCH) { submit.run(); return true; } return false; }); page.setFocusableInTouchMode(true); page.requestFocus(); return page;
   }
   void openBrowser(String url) {
