@@ -62,8 +62,8 @@ final class ContentApi {
         if (sizes != null) for (String size : new String[] {
                 "medium_large", "medium", "thumbnail"
         }) {
-            JSONObject item_size = sizes.optJSONObject(size);
-            String url = item_size == null ? "" : item_size.optString("source_url");
+            JSONObject sizeEntry = sizes.optJSONObject(size);
+            String url = sizeEntry == null ? "" : sizeEntry.optString("source_url");
             if (own(url)) return url;
         }
         String original = object.optString("source_url");
@@ -91,9 +91,9 @@ final class ContentApi {
                         + "&_fields=id,title,excerpt,date,link,content.protected,_links,_embedded"
                         + (category > 0 ? "&categories=" + category : "")
                         + (query.isEmpty() ? "" : "&search=" + URLEncoder.encode(query, "UTF-8"));
-                String json = request(url, null, null); List<Post> fresh_posts = parse(json);
+                String json = request(url, null, null); List<Post> freshPosts = parse(json);
                 cache.edit().putString(key, json).putLong(key + ":time", System.currentTimeMillis()).apply();
-                deliver(result, fresh_posts, false, null, false);
+                deliver(result, freshPosts, false, null, false);
             } catch (Exception error) {
                 deliver(result, cached == null ? new ArrayList<>() : cached, cached != null,
                         cached == null ? "暂时无法获取内容，请检查网络后重试。"
