@@ -48,7 +48,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class AppServices {
-    static final String API = "https://www.blog.example/wp-json/glimmer/v1";
+    static final String API = ContentApi.SITE + "/wp-json/glimmer/v1";
     static final int VERSION = 8;
     static final String VERSION_NAME = "0.8.0";
     /**

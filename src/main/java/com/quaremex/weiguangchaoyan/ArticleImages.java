@@ -149,7 +149,7 @@ final class ArticleImages {
             connection.setConnectTimeout(10_000); connection.setReadTimeout(15_000);
             connection.setInstanceFollowRedirects(false);
             connection.setUseCaches(false);
-            connection.setRequestProperty("User-Agent", "Glimmer-Android/0.8.0");
+            connection.setRequestProperty("User-Agent", "Glimmer-Android/" + AppServices.VERSION_NAME);
             connection.setRequestProperty("Accept", "image/*");
             try {
                 int status = connection.getResponseCode();

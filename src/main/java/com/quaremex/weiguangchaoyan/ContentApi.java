@@ -129,7 +129,7 @@ final class ContentApi {
         HttpURLConnection c = (HttpURLConnection) new URL(address).openConnection();
         c.setConnectTimeout(12_000); c.setReadTimeout(18_000);
         c.setInstanceFollowRedirects(false);
-        c.setRequestProperty("User-Agent", "Glimmer-Android/0.8.0");
+        c.setRequestProperty("User-Agent", "Glimmer-Android/" + AppServices.VERSION_NAME);
         c.setRequestProperty("Accept", "application/json");
         try {
             if (bearer != null) c.setRequestProperty("Authorization", "Bearer " + bearer);

@@ -198,14 +198,14 @@ public final class MainActivity extends Activity implements ReadingTabs.Listener
   private View library() {
     LinearLayout content = Ui.column(this); ScrollView page = page(content);
     String[] names = {"课程", "阅读笔记", "情报周报", "知识节点", "每月收获", "研究成果"}; String[] details = {"课程介绍与学习资料", "读过的书与新的思考", "每周的研究线索", "方法、概念与资源", "按月份回看积累", "论文与研究介绍"}; int[] ids = {4, 8, 39, 34, 40, 52};
-    for (int i = 0; i < 6; i++) { final int category = ids[i]; final String title = names[i]; content.addView(entry(i == 0 ? "course" : "book", names[i], details[i], () -> category(category, title))); }
-    content.addView(entry("document", "闪念簿", "零散想法与类比", () -> reader.open("https://www.blog.example/sparks", "闪念簿"))); return page;
+    for (int i = 0; i < names.length; i++) { final int category = ids[i]; final String title = names[i]; content.addView(entry(i == 0 ? "course" : "book", names[i], details[i], () -> category(category, title))); }
+    content.addView(entry("document", "闪念簿", "零散想法与类比", () -> reader.open(ContentApi.SITE + "/sparks", "闪念簿"))); return page;
   }
   private void category(int category, String title) { section = 2; reader.reading = false; knowledgeCategory = category; if (!knowledgePages.containsKey(category)) knowledgePages.put(category, postList(category, title, "")); show(); }
   private View tools() {
     LinearLayout content = Ui.column(this); ScrollView page = page(content);
     String[][] tools = {{"search", "搜索聚合", "跨站搜索", "search-hub"}, {"book", "学术链接", "常用学术资源", "academic-resources"}, {"document", "常用文本", "快速查找与复制", "quick-text-tool"}, {"tools", "提示词组合器", "组合写作与研究指令", "prompt-generator"}, {"document", "论文意见生成", "整理评审意见", "review-feedback-composer"}, {"tools", "配色选择器", "论文、图表和演示配色", "research-color-picker"}, {"clock", "倒计时工具", "课堂与汇报计时", "countdown-timer"}, {"tools", "抽题器", "课堂抽题", "question-picker"}};
-    for (String[] tool : tools) { String url = tool[3].isEmpty() ? "https://www.blog.example/s" : "https://www.blog.example/wp-content/uploads/" + tool[3] + ".html"; content.addView(entry(tool[0], tool[1], tool[2], () -> { if (tool[3].equals("search-hub")) { section = 0; reader.reading = false; show(); } else reader.open(url, tool[1]); })); }
+    for (String[] tool : tools) { String url = tool[3].isEmpty() ? ContentApi.SITE + "/s" : ContentApi.SITE + "/wp-content/uploads/" + tool[3] + ".html"; content.addView(entry(tool[0], tool[1], tool[2], () -> { if (tool[3].equals("search-hub")) { section = 0; reader.reading = false; show(); } else reader.open(url, tool[1]); })); }
     return page;
   }
   private View settings() {
@@ -217,7 +217,7 @@ public final class MainActivity extends Activity implements ReadingTabs.Listener
     content.addView(entry("book", "阅读字号", "适用于所有已打开的文章", () -> new AlertDialog.Builder(this).setTitle("阅读字号").setSingleChoiceItems(new String[]{"标准", "较大", "大"}, getPreferences(MODE_PRIVATE).getInt("textZoom", 100) == 100 ? 0 : getPreferences(MODE_PRIVATE).getInt("textZoom", 100) == 115 ? 1 : 2, (d, w) -> { int zoom = new int[]{100, 115, 130}[w]; getPreferences(MODE_PRIVATE).edit().putInt("textZoom", zoom).apply(); reader.setZoom(zoom); d.dismiss(); }).show()));
     content.addView(entry("download", "检查更新", services.updateStatus(), () -> services.checkUpdate(true)));
     content.addView(entry("person", "设备与启动记录", services.telemetryStatus(), () -> services.telemetrySettings(() -> { sections[5] = settings(); show(); })));
-    content.addView(entry("home", "网站首页", "在独立标签页查看网站", () -> reader.open("https://www.blog.example/", "微光超验网站"))); return page;
+    content.addView(entry("home", "网站首页", "在独立标签页查看网站", () -> reader.open(ContentApi.SITE + "/", "微光超验网站"))); return page;
   }
   private View siteSearch() {
     LinearLayout page = Ui.column(this); page.setPadding(dp(20), dp(12), dp(20), 0); LinearLayout bar = Ui.row(this);
