@@ -113,22 +113,14 @@ final class Ui {
 
     /** Draws one simple line glyph by name, centred in the view, at most 24dp. */
     static final class Icon extends View {
-        private final String name;
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Path path = new Path(); // in a 24-unit glyph space that onDraw scales
 
         Icon(Context context, String name, int color) {
             super(context);
-            this.name = name;
             paint.setColor(color); paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeCap(Paint.Cap.ROUND); paint.setStrokeJoin(Paint.Join.ROUND);
-            paint.setStrokeWidth(2); // in the 24-unit glyph space that onDraw scales
-        }
-
-        @Override protected void onDraw(Canvas canvas) {
-            float s = Math.min(Math.min(getWidth(), getHeight()), dp(getContext(), 24));
-            canvas.translate((getWidth() - s) / 2f, (getHeight() - s) / 2f);
-            canvas.scale(s / 24f, s / 24f);
-            Path path = new Path();
+            paint.setStrokeWidth(2); // in the glyph space too
             switch (name) {
                 case "home":
                     path.moveTo(3, 11); path.lineTo(12, 3); path.lineTo(21, 11);
@@ -172,6 +164,12 @@ final class Ui {
                 default:
                     path.addCircle(12, 12, 8, Path.Direction.CW);
             }
+        }
+
+        @Override protected void onDraw(Canvas canvas) {
+            float s = Math.min(Math.min(getWidth(), getHeight()), dp(getContext(), 24));
+            canvas.translate((getWidth() - s) / 2f, (getHeight() - s) / 2f);
+            canvas.scale(s / 24f, s / 24f);
             canvas.drawPath(path, paint);
         }
     }
